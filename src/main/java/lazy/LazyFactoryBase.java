@@ -1,0 +1,7 @@
+package lazy;
+
+/**
+ * Adds nothing of its own and inherits createLazy from LazyKt.
+ */
+abstract class LazyFactoryBase extends LazyKt {
+}

@@ -1,0 +1,54 @@
+package lazy;
+
+import java.io.Serializable;
+
+import functions.Producer;
+import internal.Checks;
+import internal.ConstructorMarker;
+
+final class SynchronizedLazy<T> implements LazyValue<T>, Serializable {
+    private Producer initializer;
+    private volatile Object value = Uninitialized.uninitialized;
+    private final Object lock;
+
+    public SynchronizedLazy(Producer initializer, Object lock) {
+        Checks.checkParameterNotNull(initializer, "initializer");
+        this.initializer = initializer;
+        this.lock = lock == null ? this : lock;
+    }
+
+    public boolean isInitialized() {
+        return value != Uninitialized.uninitialized;
+    }
+
+    public T getValue() {
+        // Fast path: one volatile read without locking once the value is set.
+        Object _v1 = value;
+        if (_v1 != Uninitialized.uninitialized) {
+            return (T) _v1;
+        }
+
+        synchronized (lock) {
+            Object _v2 = value;
+            // Check again under the lock, since another thread may have initialized the value
+            // meanwhile.
+            if (value == Uninitialized.uninitialized) {
+                // If produce throws, value stays uninitialized and a later call retries.
+                value = initializer.produce();
+                _v2 = value;
+                // Dropping the initializer lets it be collected once it has run.
+                initializer = null;
+            }
+            return (T) _v2;
+        }
+    }
+
+    public String toString() {
+        return this.isInitialized() ? String.valueOf(value) : "Lazy value not initialized yet.";
+    }
+
+    // Default-argument bridge: bit 2 of mask means the lock argument was omitted.
+    public SynchronizedLazy(Producer initializer, Object lock, int mask, ConstructorMarker marker) {
+        this(initializer, (mask & 2) != 0 ? null : lock);
+    }
+}
