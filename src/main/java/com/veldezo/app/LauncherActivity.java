@@ -35,9 +35,8 @@ import location.LocationPermissions;
 import location.StringIds;
 import location.ViewIds;
 
-import l.b_2;
-
-import t.c_2;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.splashscreen.SplashScreen;
 
 public class LauncherActivity extends Activity {
     private static final String START_URL = "https://portal.example/";
@@ -62,7 +61,7 @@ public class LauncherActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        c_2.c(this).d(() -> false);
+        SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(() -> false);
 
         super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper());
@@ -327,7 +326,7 @@ public class LauncherActivity extends Activity {
 
         @JavascriptInterface
         public String isBackgroundTrackingActive() {
-            return VeldezoBackgroundLocationService.isRunning ? "true" : "false";
+            return VeldezoBackgroundLocationService.running ? "true" : "false";
         }
 
         @JavascriptInterface
@@ -873,10 +872,10 @@ public class LauncherActivity extends Activity {
         final String target = withBridgeParam(url);
         runOnUiThread(() -> {
             try {
-                b_2.e_2 builder = new b_2.e_2();
-                builder.f(true);
-                b_2 customTabs = builder.a();
-                customTabs.b(LauncherActivity.this, Uri.parse(target));
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.setShowTitle(true);
+                CustomTabsIntent customTabs = builder.build();
+                customTabs.launchUrl(LauncherActivity.this, Uri.parse(target));
             } catch (Throwable t) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
