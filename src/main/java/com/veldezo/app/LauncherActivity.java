@@ -72,9 +72,15 @@ public class LauncherActivity extends Activity {
             return;
         }
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(START_URL + "?apk_cache=20");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
     @Override
@@ -179,7 +185,8 @@ public class LauncherActivity extends Activity {
         if (url.startsWith("mailto:")
                 || url.startsWith("tel:")
                 || url.startsWith("geo:")
-                || url.contains("google.com/maps")) {
+                || url.contains("google.com/maps")
+                || !isVeldezoUrl(url)) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception ignored) {
@@ -774,7 +781,8 @@ public class LauncherActivity extends Activity {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture,
                                           Message resultMsg) {
-                // Popup windows: Google login links open in a Custom Tab; no WebView popup is created.
+                // Popup windows: Google login links open in a Custom Tab, other links are routed like a
+                // navigation; no WebView popup is created.
                 WebView.HitTestResult result = view.getHitTestResult();
                 String popupUrl = null;
                 if (result != null) {
@@ -782,6 +790,8 @@ public class LauncherActivity extends Activity {
                 }
                 if (popupUrl != null && (isGoogleLoginUrl(popupUrl) || isOAuthStartUrl(popupUrl))) {
                     openGoogleLogin(normalizeUrl(popupUrl));
+                } else if (popupUrl != null) {
+                    handleUrlOverride(view, popupUrl);
                 }
                 return false;
             }
@@ -829,10 +839,9 @@ public class LauncherActivity extends Activity {
         if (url == null) {
             return false;
         }
-        return url.contains("://portal.example/")
-                || url.contains("://portal.example?")
-                || url.contains("://www.portal.example/")
-                || url.contains("://www.portal.example?");
+        String host = Uri.parse(url).getHost();
+        return "portal.example".equalsIgnoreCase(host)
+                || "www.portal.example".equalsIgnoreCase(host);
     }
 
     private static boolean isVeldezoOrigin(Uri origin) {

@@ -107,7 +107,9 @@ public class LauncherActivityTest {
 
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, mainFrame("https://portal.example/pages/map.php")));
         assertEquals("https://portal.example/pages/map.php", page.getLastLoadedUrl());
-        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(web, mainFrame("https://other.example/")));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, mainFrame("https://other.example/?r=https://portal.example/")));
+        assertEquals("https://other.example/?r=https://portal.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://portal.example/pages/map.php", page.getLastLoadedUrl());
 
         page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
                 "/pages/google_oauth_start.php"));
@@ -119,6 +121,15 @@ public class LauncherActivityTest {
         activity.onBackPressed();
         assertEquals(1, page.getGoBackInvocations());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatingTheActivityRestoresThePage() {
+        ActivityController<LauncherActivity> controller = launch(null);
+        shadowOf(webView(controller.get())).pushEntryToHistory("https://portal.example/pages/map.php");
+
+        controller.recreate();
+        assertEquals("https://portal.example/pages/map.php", webView(controller.get()).getUrl());
     }
 
     @Test
