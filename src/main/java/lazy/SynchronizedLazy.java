@@ -23,23 +23,23 @@ final class SynchronizedLazy<T> implements LazyValue<T>, Serializable {
 
     public T getValue() {
         // Fast path: one volatile read without locking once the value is set.
-        Object _v1 = value;
-        if (_v1 != Uninitialized.uninitialized) {
-            return (T) _v1;
+        Object current = value;
+        if (current != Uninitialized.uninitialized) {
+            return (T) current;
         }
 
         synchronized (lock) {
-            Object _v2 = value;
+            Object result = value;
             // Check again under the lock, since another thread may have initialized the value
             // meanwhile.
             if (value == Uninitialized.uninitialized) {
                 // If produce throws, value stays uninitialized and a later call retries.
                 value = initializer.produce();
-                _v2 = value;
+                result = value;
                 // Dropping the initializer lets it be collected once it has run.
                 initializer = null;
             }
-            return (T) _v2;
+            return (T) result;
         }
     }
 
