@@ -11,7 +11,7 @@ abstract class LazyKt {
      */
     public static <T> LazyValue<T> createLazy(Producer initializer) {
         Checks.checkParameterNotNull(initializer, "initializer");
-        // Mask 2 leaves the lock unset, so the returned instance locks on itself.
-        return new SynchronizedLazy<T>(initializer, null, 2, null);
+        // With no lock given, the returned instance locks on itself.
+        return new SynchronizedLazy<T>(initializer, null);
     }
 }

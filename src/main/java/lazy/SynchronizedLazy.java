@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 import functions.Producer;
 import internal.Checks;
-import internal.ConstructorMarker;
 
 final class SynchronizedLazy<T> implements LazyValue<T>, Serializable {
     private Producer initializer;
@@ -45,10 +44,5 @@ final class SynchronizedLazy<T> implements LazyValue<T>, Serializable {
 
     public String toString() {
         return this.isInitialized() ? String.valueOf(value) : "Lazy value not initialized yet.";
-    }
-
-    // Default-argument bridge: bit 2 of mask means the lock argument was omitted.
-    public SynchronizedLazy(Producer initializer, Object lock, int mask, ConstructorMarker marker) {
-        this(initializer, (mask & 2) != 0 ? null : lock);
     }
 }
