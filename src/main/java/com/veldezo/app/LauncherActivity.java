@@ -194,12 +194,8 @@ public class LauncherActivity extends Activity {
             return true;
         }
 
-        if (isVeldezoUrl(url)) {
-            view.loadUrl(url);
-            return true;
-        }
-
-        return false;
+        view.loadUrl(url);
+        return true;
     }
 
     private static boolean isOAuthReturnUrl(String url) {
